@@ -1,0 +1,7 @@
+package com.telvolin.plugin.android.insets;
+
+public final class R {
+    private R() {
+
+    }
+}
