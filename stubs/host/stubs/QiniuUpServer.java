@@ -80,6 +80,7 @@ public final class QiniuUpServer {
         }
         byte[] json = new Gson().toJson(reply).getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("X-Reqid", UUID.randomUUID().toString());
         exchange.sendResponseHeaders(status, json.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(json);
