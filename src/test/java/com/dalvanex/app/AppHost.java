@@ -1,11 +1,13 @@
 package com.dalvanex.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -18,6 +20,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +50,7 @@ import stubs.WeChatApp;
  * the bridge sends back. The tests drive the bridge through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends ExternalResource {
     public static final Network WIFI = ShadowNetwork.newInstance(101);
     public static final Network MOBILE = ShadowNetwork.newInstance(102);
 
@@ -62,7 +65,8 @@ public class AppHost {
     private boolean print;
 
     /** Starts the stand-ins and MainActivity with its bridge. */
-    public void start() throws Exception {
+    @Override
+    public void before() throws Exception {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
@@ -78,8 +82,9 @@ public class AppHost {
         pump();
     }
 
-    /** Stops the upload server stand-in that start() began. */
-    public void stop() {
+    /** Stops the upload server stand-in that before() began. */
+    @Override
+    public void after() {
         if (upServer != null) {
             upServer.stop();
             System.clearProperty("qiniu.upHost");
@@ -98,6 +103,11 @@ public class AppHost {
     /** Posts a call and waits for the bridge's answer: {success, data} or {success: false, error}. */
     public JSONObject call(String pluginId, String methodName, String options) throws Exception {
         return await(post(pluginId, methodName, options));
+    }
+
+    /** Posts a call and returns the message it is rejected with. */
+    public String error(String pluginId, String methodName, String options) throws Exception {
+        return call(pluginId, methodName, options).getJSONObject("error").getString("message");
     }
 
     public JSONObject await(String callbackId) throws Exception {
@@ -159,11 +169,18 @@ public class AppHost {
         return capabilities;
     }
 
+    public static void assertColor(int expected, Bitmap bitmap, int x, int y) {
+        int actual = bitmap.getPixel(x, y);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 60);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls");
         assertNotNull("Give the calls file: -Dcalls=FILE", calls);
-        start();
+        before();
         print = true;
         Path files = System.getProperty("files") == null ? null : Path.of(System.getProperty("files")).toAbsolutePath();
         copy(files, app.getFilesDir().toPath());
@@ -185,7 +202,7 @@ public class AppHost {
             }
         } finally {
             copy(app.getFilesDir().toPath(), files);
-            stop();
+            after();
         }
     }
 

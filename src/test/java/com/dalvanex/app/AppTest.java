@@ -2,15 +2,14 @@ package com.dalvanex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +26,13 @@ import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private File dir;
 
     @Before
     public void start() throws Exception {
-        host.start();
         dir = host.app.getFilesDir();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
-    private String error(String pluginId, String methodName, String options) throws Exception {
-        return host.call(pluginId, methodName, options).getJSONObject("error").getString("message");
     }
 
     @Test
@@ -71,7 +61,7 @@ public class AppTest {
         }
         assertEquals(Map.of("one.txt", "alpha", "two.txt", "beta"), entries);
         assertEquals("Must provide an array of file paths and a destination path",
-                error("Zip", "zipFiles", "{filePaths: ['" + one + "']}"));
+                host.error("Zip", "zipFiles", "{filePaths: ['" + one + "']}"));
     }
 
     @Test
@@ -102,47 +92,40 @@ public class AppTest {
         assertFalse(new File(dir, "one.png").exists() || new File(dir, "two.png").exists());
     }
 
-    private static void assertColor(int expected, Bitmap bitmap, int x, int y) {
-        int actual = bitmap.getPixel(x, y);
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 40);
-        }
-    }
-
     @Test
     public void mergesFlippedHalvesWithLeftPreview() throws Exception {
         mergeImages("_xs");
         Bitmap merged = BitmapFactory.decodeFile(new File(dir, "merged.jpg").getPath());
         assertEquals(200, merged.getWidth());
-        assertColor(Color.BLUE, merged, 50, 25);
-        assertColor(Color.RED, merged, 50, 75);
-        assertColor(Color.YELLOW, merged, 150, 25);
-        assertColor(Color.GREEN, merged, 150, 75);
+        AppHost.assertColor(Color.BLUE, merged, 50, 25);
+        AppHost.assertColor(Color.RED, merged, 50, 75);
+        AppHost.assertColor(Color.YELLOW, merged, 150, 25);
+        AppHost.assertColor(Color.GREEN, merged, 150, 75);
         Bitmap preview = BitmapFactory.decodeFile(new File(dir, "merged_xs.jpg").getPath());
         assertEquals(600, preview.getWidth());
         assertEquals(600, preview.getHeight());
-        assertColor(Color.BLUE, preview, 300, 150);
-        assertColor(Color.RED, preview, 300, 450);
+        AppHost.assertColor(Color.BLUE, preview, 300, 150);
+        AppHost.assertColor(Color.RED, preview, 300, 450);
     }
 
     @Test
     public void mergesUnflippedHalvesWithRightPreviewForPro() throws Exception {
         mergeImages("PRO_xs");
         Bitmap merged = BitmapFactory.decodeFile(new File(dir, "merged.jpg").getPath());
-        assertColor(Color.RED, merged, 50, 25);
-        assertColor(Color.YELLOW, merged, 150, 75);
+        AppHost.assertColor(Color.RED, merged, 50, 25);
+        AppHost.assertColor(Color.YELLOW, merged, 150, 75);
         Bitmap preview = BitmapFactory.decodeFile(new File(dir, "mergedPRO_xs.jpg").getPath());
-        assertColor(Color.GREEN, preview, 300, 150);
-        assertColor(Color.YELLOW, preview, 300, 450);
+        AppHost.assertColor(Color.GREEN, preview, 300, 150);
+        AppHost.assertColor(Color.YELLOW, preview, 300, 450);
     }
 
     @Test
     public void mergeRejectsMissingOptionsOutsidePathsAndMissingFiles() throws Exception {
         assertEquals("Must provide image_one, image_two, image_name, and image_name_preview!",
-                error("ImageMerge", "mergeImages", "{image_one: 'a.png', image_two: 'b.png', image_name: 'c.jpg'}"));
+                host.error("ImageMerge", "mergeImages", "{image_one: 'a.png', image_two: 'b.png', image_name: 'c.jpg'}"));
         assertEquals("Invalid file path",
-                error("ImageMerge", "mergeImages", "{image_one: 'a.png', image_two: 'b.png', image_name: '../c.jpg', image_name_preview: 'xs'}"));
+                host.error("ImageMerge", "mergeImages", "{image_one: 'a.png', image_two: 'b.png', image_name: '../c.jpg', image_name_preview: 'xs'}"));
         assertEquals("One or both image files do not exist",
-                error("ImageMerge", "mergeImages", "{image_one: 'a.png', image_two: 'b.png', image_name: 'c.jpg', image_name_preview: 'xs'}"));
+                host.error("ImageMerge", "mergeImages", "{image_one: 'a.png', image_two: 'b.png', image_name: 'c.jpg', image_name_preview: 'xs'}"));
     }
 }

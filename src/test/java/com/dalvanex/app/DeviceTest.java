@@ -1,7 +1,6 @@
 package com.dalvanex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,8 +10,7 @@ import android.net.ConnectivityManager;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +20,8 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void start() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 60
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 60);
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** A 2.4 s video whose frames are red on the left and blue on the right. */
     private File video() throws Exception {
@@ -64,16 +48,16 @@ public class DeviceTest {
         Bitmap thumbnail = BitmapFactory.decodeFile(result.getString("savedPath"));
         assertEquals(new File(host.app.getFilesDir(), "thumb.jpg").getPath(), result.getString("savedPath"));
         assertEquals("150x300", thumbnail.getWidth() + "x" + thumbnail.getHeight());
-        assertColor(Color.RED, thumbnail.getPixel(140, 150));
+        AppHost.assertColor(Color.RED, thumbnail, 140, 150);
 
         result = host.call("ThumbnailGenerate", "createThumbnail", "{videoUrl: '" + videoUrl + "', fileName: 'PRO_thumb'}").getJSONObject("data");
         thumbnail = BitmapFactory.decodeFile(result.getString("savedPath"));
         assertEquals("300x300", thumbnail.getWidth() + "x" + thumbnail.getHeight());
-        assertColor(Color.RED, thumbnail.getPixel(75, 150));
-        assertColor(Color.BLUE, thumbnail.getPixel(225, 150));
+        AppHost.assertColor(Color.RED, thumbnail, 75, 150);
+        AppHost.assertColor(Color.BLUE, thumbnail, 225, 150);
 
-        assertEquals("Invalid file name.", host.call("ThumbnailGenerate", "createThumbnail",
-                "{videoUrl: '" + videoUrl + "', fileName: '../thumb'}").getJSONObject("error").getString("message"));
+        assertEquals("Invalid file name.", host.error("ThumbnailGenerate", "createThumbnail",
+                "{videoUrl: '" + videoUrl + "', fileName: '../thumb'}"));
     }
 
     @Test

@@ -8,8 +8,8 @@ import com.qiniu.util.Etag;
 import com.qiniu.util.UrlSafeBase64;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +21,17 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class QiniuUploadTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private File file;
     private byte[] bytes;
 
     @Before
     public void start() throws Exception {
-        host.start();
         bytes = new byte[5 * 1024 * 1024];
         new Random(1).nextBytes(bytes);
         file = new File(host.app.getFilesDir(), "video.mp4");
         Files.write(file.toPath(), bytes);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private static String token(long deadline) {

@@ -16,8 +16,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import stubs.WeChatApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class WechatTest {
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void start() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private Bundle onlyRequest() {
         List<Bundle> requests = WeChatApp.requests(host.app);
@@ -114,7 +104,7 @@ public class WechatTest {
         } finally {
             server.stop(0);
         }
-        assertEquals("Must provide url, title, description, and imageUrl", host.call("Wechat", "shareURL",
-                "{url: 'https://example.org/p', title: 'Title', text: 'About'}").getJSONObject("error").getString("message"));
+        assertEquals("Must provide url, title, description, and imageUrl", host.error("Wechat", "shareURL",
+                "{url: 'https://example.org/p', title: 'Title', text: 'About'}"));
     }
 }
