@@ -55,7 +55,6 @@ public class AppHost extends ExternalResource {
     public static final Network MOBILE = ShadowNetwork.newInstance(102);
 
     public Application app;
-    public MainActivity activity;
     public QiniuUpServer upServer;
     public final List<String> scripts = new ArrayList<>();
     private WebView webView;
@@ -77,8 +76,7 @@ public class AppHost extends ExternalResource {
         }
         app = RuntimeEnvironment.getApplication();
         WeChatApp.install(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = activity.getBridge().getWebView();
+        webView = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge().getWebView();
         pump();
     }
 
@@ -121,13 +119,18 @@ public class AppHost extends ExternalResource {
             for (; seen < scripts.size(); seen++) {
                 String script = scripts.get(seen);
                 if (script.contains(text)) {
-                    return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+                    return json(script);
                 }
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("No script with " + text + " among " + scripts);
             }
         }
+    }
+
+    /** The JSON argument of a script that the bridge sent back. */
+    public static JSONObject json(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
     }
 
     /** Lets 10 ms pass: runs each task due on the main looper, keeping each script the bridge evaluates. */

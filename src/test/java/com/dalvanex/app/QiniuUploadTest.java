@@ -53,7 +53,7 @@ public class QiniuUploadTest {
         double progress = 0;
         for (String script : host.scripts) {
             if (script.contains("\"callbackId\":\"" + listener + "\"")) {
-                progress = new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1)).getJSONObject("data").getDouble("progress");
+                progress = AppHost.json(script).getJSONObject("data").getDouble("progress");
             }
         }
         assertEquals(1.0, progress, 0);
