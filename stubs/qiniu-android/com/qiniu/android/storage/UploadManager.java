@@ -33,11 +33,11 @@ public final class UploadManager {
             try (InputStream in = new ProgressInputStream(file, key, options)) {
                 Response response = new com.qiniu.storage.UploadManager(config.config, config.recorder).put(in, file.length(), key, token,
                         options.params == null ? null : new StringMap(new HashMap<>(options.params)), options.mimeType, options.checkCrc);
-                info = responseInfo(response.statusCode, response.error, response);
+                info = responseInfo(response);
             } catch (QiniuException e) {
                 boolean cancelled = options.cancellationSignal != null && options.cancellationSignal.isCancelled();
                 info = cancelled ? new ResponseInfo(ResponseInfo.Cancelled, "cancelled by user", null)
-                        : e.response != null ? responseInfo(e.response.statusCode, e.response.error, e.response)
+                        : e.response != null ? responseInfo(e.response)
                         : new ResponseInfo(ResponseInfo.NetworkError, e.getMessage(), null);
             } catch (IOException e) {
                 info = new ResponseInfo(ResponseInfo.NetworkError, e.getMessage(), null);
@@ -46,14 +46,14 @@ public final class UploadManager {
         }).start();
     }
 
-    private static ResponseInfo responseInfo(int statusCode, String error, Response response) {
+    private static ResponseInfo responseInfo(Response response) {
         JSONObject body;
         try {
             body = new JSONObject(response.bodyString());
         } catch (Exception e) {
             body = null;
         }
-        return new ResponseInfo(statusCode, error, body);
+        return new ResponseInfo(response.statusCode, response.error, body);
     }
 
     private static final class ProgressInputStream extends FilterInputStream {
