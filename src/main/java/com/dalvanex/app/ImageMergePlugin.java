@@ -65,17 +65,17 @@ public class ImageMergePlugin extends Plugin {
             Bitmap mergedBitmap = mergeImages(leftHalf, rightHalf);
 
             if (mergedBitmap != null) {
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+                    fos.flush();
+                }
 
                 Bitmap previewCrop = imageNamePreview.contains("PRO") ? cropRightHalf(mergedBitmap) : cropLeftHalf(mergedBitmap);
                 Bitmap resizedPreview = resizeImage(previewCrop, 600);
-                FileOutputStream fosPreview = new FileOutputStream(xsOutputFile);
-                resizedPreview.compress(Bitmap.CompressFormat.JPEG, 99, fosPreview);
-                fosPreview.flush();
-                fosPreview.close();
+                try (FileOutputStream fosPreview = new FileOutputStream(xsOutputFile)) {
+                    resizedPreview.compress(Bitmap.CompressFormat.JPEG, 99, fosPreview);
+                    fosPreview.flush();
+                }
 
                 imageOneFile.delete();
                 imageTwoFile.delete();

@@ -18,6 +18,7 @@ public class NetworkManagerPlugin extends Plugin {
     private ConnectivityManager connectivityManager;
     private Network wifiNetwork;
     private Network mobileNetwork;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     public void load() {
@@ -40,7 +41,10 @@ public class NetworkManagerPlugin extends Plugin {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(transportType);
 
-            ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+            if (networkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     if (transportType == NetworkCapabilities.TRANSPORT_CELLULAR) {

@@ -133,9 +133,9 @@ public class WechatPlugin extends Plugin {
             return bitmap;  // Return the original if it's already under the size limit
         }
         double ratio = (double) bitmap.getHeight() / bitmap.getWidth();  // Calculate the aspect ratio
-        int newWidth = (int) Math.sqrt(maxSize / ratio);  // Adjust width based on max size allowed
+        int newWidth = (int) (bitmap.getWidth() * Math.sqrt((double) maxSize / baos.size()));  // Adjust width based on max size allowed
         int newHeight = (int) (newWidth * ratio);  // Calculate new height based on aspect ratio
-        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);  // Resize the bitmap
+        return resizeImage(Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false), maxSizeKb);  // Resize the bitmap until it fits
     }
 
     public static class BridgeHolder {

@@ -37,7 +37,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import stubs.QiniuUpServer;
@@ -60,7 +62,7 @@ public class AppHost extends ExternalResource {
     private WebView webView;
     private String lastScript;
     private int lastId;
-    private int requestedNetworks;
+    private Set<ConnectivityManager.NetworkCallback> requestedNetworks = new HashSet<>();
     private boolean print;
 
     /** Starts the stand-ins and MainActivity with its bridge. */
@@ -155,15 +157,15 @@ public class AppHost extends ExternalResource {
     /** The phone's part: when the app requests a network, its Wi-Fi and mobile networks are there to match it. */
     private void deliverNetworks() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        int requested = shadowOf(connectivity).getNetworkCallbacks().size();
-        if (requested != requestedNetworks) {
+        Set<ConnectivityManager.NetworkCallback> requested = new HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        if (!requested.equals(requestedNetworks)) {
             requestedNetworks = requested;
             shadowOf(connectivity).setNetworkCapabilities(WIFI, capabilities(NetworkCapabilities.TRANSPORT_WIFI));
             shadowOf(connectivity).setNetworkCapabilities(MOBILE, capabilities(NetworkCapabilities.TRANSPORT_CELLULAR));
         }
     }
 
-    private static NetworkCapabilities capabilities(int transport) {
+    static NetworkCapabilities capabilities(int transport) {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(transport);
         for (int capability : new NetworkRequest.Builder().build().getCapabilities()) {

@@ -1,12 +1,14 @@
 package com.dalvanex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.json.JSONObject;
@@ -14,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -68,6 +71,11 @@ public class DeviceTest {
         assertEquals(AppHost.WIFI, connectivity.getBoundNetworkForProcess());
         JSONObject mobile = host.call("NetworkManager", "switchToMobileData", "{}").getJSONObject("data");
         assertEquals("true Switched to mobile data", mobile.getBoolean("success") + " " + mobile.getString("message"));
+        assertEquals(AppHost.MOBILE, connectivity.getBoundNetworkForProcess());
+        // Wi-Fi dropping and coming back leaves the process on mobile data: the Wi-Fi request was released.
+        shadowOf(connectivity).setNetworkCapabilities(AppHost.WIFI, ShadowNetworkCapabilities.newInstance());
+        shadowOf(connectivity).setNetworkCapabilities(AppHost.WIFI, AppHost.capabilities(NetworkCapabilities.TRANSPORT_WIFI));
+        host.pump();
         assertEquals(AppHost.MOBILE, connectivity.getBoundNetworkForProcess());
     }
 }
