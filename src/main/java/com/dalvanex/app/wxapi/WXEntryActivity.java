@@ -48,7 +48,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onReq(BaseReq baseReq) {
         // Incoming requests from WeChat are not handled
-        baseReq.getType();
     }
 
     @Override
