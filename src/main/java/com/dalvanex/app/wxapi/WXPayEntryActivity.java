@@ -65,7 +65,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             data.put("transaction", payResp.transaction);
             data.put("openId", payResp.openId);
 
-            String eventName = payResp.errCode == 0 ? "onWeChatPaymentSuccess" : "onWeChatPaymentFailure";
+            String eventName = payResp.errCode == BaseResp.ErrCode.ERR_OK ? "onWeChatPaymentSuccess" : "onWeChatPaymentFailure";
               // Delay to ensure activity is in the foreground
             new Handler().postDelayed(() -> {
                 if (bridge != null) {
