@@ -121,7 +121,7 @@ public class ImageMergePlugin extends Plugin {
     }
 
     private Bitmap resizeImage(Bitmap bitmap, int maxWidth) {
-        float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
         int newHeight = Math.round(maxWidth / aspectRatio);
         return Bitmap.createScaledBitmap(bitmap, maxWidth, newHeight, false);
     }
