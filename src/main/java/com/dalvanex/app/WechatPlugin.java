@@ -129,7 +129,7 @@ public class WechatPlugin extends Plugin {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);  // First compress to JPEG with 100% quality
         int maxSize = maxSizeKb * 1024;  // Convert maxSizeKb to bytes
-        if (baos.toByteArray().length <= maxSize) {
+        if (baos.size() <= maxSize) {
             return bitmap;  // Return the original if it's already under the size limit
         }
         double ratio = (double) bitmap.getHeight() / bitmap.getWidth();  // Calculate the aspect ratio
