@@ -88,7 +88,7 @@ public final class WeChatApp {
     }
 
     /** Sends an answer the way WeChat does and starts the wxapi activity that it reaches. */
-    public static Activity reply(Application app, BaseResp resp) {
+    public static void reply(Application app, BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -105,7 +105,7 @@ public final class WeChatApp {
         }, args);
         Intent intent = shadowOf(app).getNextStartedActivity();
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
